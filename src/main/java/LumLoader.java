@@ -241,6 +241,7 @@ public class LumLoader extends JFrame implements ActionListener
         } catch (FileNotFoundException e)
         {
             System.out.println("**GetConfiguration - can't open config file!");
+            mFileChoices = new String[0];
             return;
         }
 
