@@ -320,9 +320,10 @@ public class LumLoader extends JFrame implements ActionListener
     void ValidateFile(int iIndex)
     {
         mFileValid = false;    // assume failure
+        FileInputStream input;
         try
         {
-            mInput = new FileInputStream(mFileName[iIndex]);
+            input = new FileInputStream(mFileName[iIndex]);
         } catch (FileNotFoundException e)
         {
             System.out.println("**ValidateFile - can't open file " + mFileName[iIndex]);
@@ -334,14 +335,14 @@ public class LumLoader extends JFrame implements ActionListener
         {
             byte[] hdr = new byte[2];
             
-            mInput.read(hdr);
+            input.read(hdr);
             if (hdr[0] != (byte)0xa0 || hdr[1] != (byte)0x06)
             {
                 System.out.println("**ValidateFile - invalid LM file: " + mFileName[iIndex] + " " +
                     hdr[0] + " " + hdr[1]);
                 return;
             }
-            mInput.read(mVersion);
+            input.read(mVersion);
 
             // decode the date and time from the file
             int year = mVersion[2] + 1900;
@@ -353,12 +354,12 @@ public class LumLoader extends JFrame implements ActionListener
             int minutes = time % 60;
             mDeviceTypeLabel.setText(" Device:  " + mDevName[iIndex]);
             byte[] midVersion = new byte[20];
-            mInput.read(midVersion);  
-            mInput.read(mLongVersion);
+            input.read(midVersion);  
+            input.read(mLongVersion);
             mVersionLabel.setText(" Version: " + mVersion[0] + "/" + mVersion[1] + "/" + year 
                 + "  " + hours + ":" + minutes);
             mFileValid = true; 
-            mInput.close();
+            input.close();
         } catch (IOException e)  
         {
             System.out.println("**ValidateFile - i/o exception");
@@ -436,7 +437,7 @@ public class LumLoader extends JFrame implements ActionListener
      */
     void SendNextBlock()
     {      
-        int index = mFileChoice.getSelectedIndex();
+        int index = mCurrentFileIndex;
         short length = kDataPerBlock;
         if (mFileSize < kDataPerBlock)       // end condition
             length = (short) (mFileSize);

@@ -59,7 +59,7 @@ class LumLoaderTest
     void WriteConfiguration() throws Exception
     {
         Files.writeString(Path.of("config2.txt"),
-            "# type name file start-delay block-delay\n12 Dimmer dim.lm 0 20\n7 Spot plain.lm 0 20\n");
+            "# type name file start-delay block-delay\n12 Dimmer dim.lm 0 300\n7 Spot plain.lm 0 300\n");
     }
 
     @AfterEach
@@ -93,6 +93,9 @@ class LumLoaderTest
             assertArrayEquals(Arrays.copyOfRange(sModule, offset, offset + size),
                 Arrays.copyOfRange(download, 30, 30 + size));
             offset += size;
+            // picking another entry mid-download changes neither the file nor the device type sent
+            if (block == 1)
+                SwingUtilities.invokeAndWait(() -> mLoader.mFileChoice.setSelectedIndex(1));
         }
         Receive(2);
         String[] log = new String[1];
