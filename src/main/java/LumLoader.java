@@ -467,6 +467,17 @@ public class LumLoader extends JFrame implements ActionListener
         } catch (IOException e)
         {
             System.err.println("SendNextBlock:  IO exception " + e);
+            // a block that can't be read ends the download unfinished
+            mLog.append("Download failed at block " + (mCurrentBlock - 1) + newline);
+            mCurrentBlock = 0;
+            try
+            {
+                mInput.close();
+            } catch (IOException c)
+            {
+                System.err.println("SendNextBlock: error closing file");
+            }
+            return;
         }
 
         if (mFileSize > 0)
