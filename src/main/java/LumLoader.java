@@ -391,7 +391,7 @@ public class LumLoader extends JFrame implements ActionListener
         mStartTimer.setInitialDelay(mStartDelay[index] * 1000);  // delay in ms
 
         // The data-size field 6 counts the revision byte, the device type byte and the four
-        // version bytes; eleven zero bytes follow them.
+        // version bytes; ten zero bytes follow them.
         ArtnetMessage msg = new ArtnetMessage(ArtnetMessage.kArtnetOpPassThrough, 
             kPassStartCode, (short) (6 + 18));
         msg.Add(kMsgVersions);
@@ -404,7 +404,7 @@ public class LumLoader extends JFrame implements ActionListener
 
         for (int i = 0; i < 4; i++)
             msg.Add(mVersion[i]);
-        for (int i = 0; i < 11; i++)
+        for (int i = 0; i < 10; i++)
             msg.Add((byte) 0);
             Send(msg.mBuffer, msg.mSize);
         try

@@ -206,6 +206,8 @@ class LumLoaderTest
         assertEquals(0x0c1a, Word(m, 8));
         assertEquals((byte) 0xaa, m[13]);
         assertEquals(iType, m[18]);
+        // the length field counts every byte after the 18-byte header
+        assertEquals(Word(m, 16), m.length - 18);
         return m;
     }
 
