@@ -249,10 +249,10 @@ public class LumLoader extends JFrame implements ActionListener
 
         try
         {
-            while ((configLine = in.readLine()) != null)
+            while (mFileCount < kMaxFiles && (configLine = in.readLine()) != null)
             {
                 // if line starts with '#', ignore it.  For readability                                          
-                if (configLine.length() > 0 && configLine.charAt(0) != '#')
+                if (configLine.trim().length() > 0 && configLine.charAt(0) != '#')
                 {
                     StringTokenizer st = new StringTokenizer(configLine);
                     mDevType[mFileCount] = (short) (Integer.valueOf(st.nextToken())).intValue(); 
@@ -273,7 +273,8 @@ public class LumLoader extends JFrame implements ActionListener
             mFileChoices[i] = mDevType[i] + "-" + mDevName[i];
 
         // Shows details for the first entry, which the combo box selects initially.
-        ValidateFile(0);
+        if (mFileCount > 0)
+            ValidateFile(0);
     }
 
     public void actionPerformed(ActionEvent e)

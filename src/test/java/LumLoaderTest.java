@@ -58,8 +58,9 @@ class LumLoaderTest
     @BeforeEach
     void WriteConfiguration() throws Exception
     {
+        // the line of a space and a tab counts as blank
         Files.writeString(Path.of("config2.txt"),
-            "# type name file start-delay block-delay\n12 Dimmer dim.lm 0 300\n7 Spot plain.lm 0 300\n");
+            "# type name file start-delay block-delay\n12 Dimmer dim.lm 0 300\n \t\n7 Spot plain.lm 0 300\n");
     }
 
     @AfterEach
@@ -121,6 +122,12 @@ class LumLoaderTest
         assertEquals(0, mLoader.mFileChoice.getItemCount());
         SwingUtilities.invokeAndWait(() -> mLoader.mStartButton.doClick());
         AssertNothingSent();
+        mLoader.dispose();
+
+        // a config2.txt with no entries opens an empty list too
+        Files.writeString(Path.of("config2.txt"), "# type name file start-delay block-delay\n");
+        mLoader = Open();
+        assertEquals(0, mLoader.mFileChoice.getItemCount());
     }
 
     /**
