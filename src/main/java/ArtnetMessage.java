@@ -76,7 +76,7 @@ public class ArtnetMessage
      */
     public void Add(byte[] iByte, int iSize)
     {
-        if (mSize + iSize < kBufferSize)
+        if (mSize + iSize <= kBufferSize)
         {
             for (int i = 0; i < iSize; i++)
                 mBuffer[mSize++] = iByte[i];

@@ -341,6 +341,7 @@ public class LumLoader extends JFrame implements ActionListener
             {
                 System.out.println("**ValidateFile - invalid LM file: " + mFileName[iIndex] + " " +
                     hdr[0] + " " + hdr[1]);
+                input.close();
                 return;
             }
             input.read(mVersion);
