@@ -255,11 +255,11 @@ public class LumLoader extends JFrame implements ActionListener
                 if (configLine.trim().length() > 0 && configLine.charAt(0) != '#')
                 {
                     StringTokenizer st = new StringTokenizer(configLine);
-                    mDevType[mFileCount] = (short) (Integer.valueOf(st.nextToken())).intValue(); 
+                    mDevType[mFileCount] = (short) Integer.parseInt(st.nextToken()); 
                     mDevName[mFileCount] = st.nextToken();
                     mFileName[mFileCount] = st.nextToken();
-                    mStartDelay[mFileCount] = (short) (Integer.valueOf(st.nextToken())).intValue(); 
-                    mBlockDelay[mFileCount] = (short) (Integer.valueOf(st.nextToken())).intValue(); 
+                    mStartDelay[mFileCount] = (short) Integer.parseInt(st.nextToken()); 
+                    mBlockDelay[mFileCount] = (short) Integer.parseInt(st.nextToken()); 
                     mFileCount++;
                 }
             }
@@ -350,7 +350,7 @@ public class LumLoader extends JFrame implements ActionListener
             int year = mVersion[2] + 1900;
             // The mask makes bytes above 127 count as 128 to 255, not negative. Example: 0x8c is
             // 140, times 6 is 840 minutes, shown as 14:0.
-            int time = ((int) mVersion[3]) & 0xff;
+            int time = mVersion[3] & 0xff;
             time = time * 6;   // times are in 6 minute increments
             int hours = time / 60;
             int minutes = time % 60;
@@ -402,7 +402,7 @@ public class LumLoader extends JFrame implements ActionListener
         msg.Add((short) 0xffff);   // use current slot
         msg.Add((short) 6);  // data size
         msg.Add(mLongVersion[kVersionRevisionIdx]);
-        msg.Add((byte)(mDevType[index] & 0xff));  
+        msg.Add((byte) mDevType[index]);  
 
         for (int i = 0; i < 4; i++)
             msg.Add(mVersion[i]);
@@ -442,7 +442,7 @@ public class LumLoader extends JFrame implements ActionListener
         int index = mCurrentFileIndex;
         short length = kDataPerBlock;
         if (mFileSize < kDataPerBlock)       // end condition
-            length = (short) (mFileSize);
+            length = (short) mFileSize;
         mFileSize -= length;
 
         // pass-through message for module download
