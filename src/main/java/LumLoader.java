@@ -408,7 +408,7 @@ public class LumLoader extends JFrame implements ActionListener
             msg.Add(mVersion[i]);
         for (int i = 0; i < 10; i++)
             msg.Add((byte) 0);
-            Send(msg.mBuffer, msg.mSize);
+        Send(msg.mBuffer, msg.mSize);
         try
         {
             mInput = new FileInputStream(mFileName[index]);
@@ -549,6 +549,6 @@ public class LumLoader extends JFrame implements ActionListener
 
     public static void main(String[] args)
     {
-        LumLoader loader = new LumLoader();
+        new LumLoader();
     }
 }
