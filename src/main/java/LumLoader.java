@@ -233,11 +233,11 @@ public class LumLoader extends JFrame implements ActionListener
      */
     void GetConfiguration()
     {
-        File connectFile = new File("config2.txt");
+        File configFile = new File("config2.txt");
         BufferedReader in;
         try
         {
-            in = new BufferedReader(new FileReader(connectFile));
+            in = new BufferedReader(new FileReader(configFile));
         } catch (FileNotFoundException e)
         {
             System.out.println("**GetConfiguration - can't open config file!");
